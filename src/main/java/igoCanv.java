@@ -489,7 +489,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
             areaB2 = new int[4];
             areaW2 = null;
             areaW2 = new int[4];
-            s = strSuspend = strWarning = strNextMove = "";
+            s = strWarning = strNextMove = "";
             gameMode = 0;
             changeCommand();
             nextMove = 1;
