@@ -111,12 +111,17 @@ public class igoTest {
         tap(FIRE);
     }
 
-    /** Black and white pass in turn after the given moves, which opens counting. */
-    static void playAndCount(int... moves) throws Exception {
+    /** Starts a game on 5 lines and plays the moves, given as column, row pairs. */
+    static void play(int... moves) throws Exception {
         newGame('5');
         for (int i = 0; i < moves.length; i += 2) {
             put(moves[i], moves[i + 1]);
         }
+    }
+
+    /** Black and white pass in turn after the given moves, which opens counting. */
+    static void playAndCount(int... moves) throws Exception {
+        play(moves);
         command(0);
         command(0);
     }
@@ -176,8 +181,7 @@ public class igoTest {
 
     @Test
     public void job05PlaceStone() throws Exception {
-        newGame('5');
-        put(2, 2);
+        play(2, 2);
         assertEquals(1, board("BoardMap", 2, 2));
         assertEquals(-1, get("nextMove"));
         put(2, 2);
@@ -191,10 +195,7 @@ public class igoTest {
 
     @Test
     public void job06Capture() throws Exception {
-        newGame('5');
-        put(1, 0);
-        put(0, 0);
-        put(0, 1);
+        play(1, 0, 0, 0, 0, 1);
         assertEquals(0, board("BoardMap", 0, 0));
         assertEquals(1, count("hamaW"));
         assertEquals(0, count("hamaB"));
@@ -204,11 +205,7 @@ public class igoTest {
 
     @Test
     public void job07Ko() throws Exception {
-        newGame('5');
-        int[] moves = {1, 0, 2, 0, 0, 1, 3, 1, 1, 2, 2, 2, 2, 1, 1, 1};
-        for (int i = 0; i < moves.length; i += 2) {
-            put(moves[i], moves[i + 1]);
-        }
+        play(1, 0, 2, 0, 0, 1, 3, 1, 1, 2, 2, 2, 2, 1, 1, 1);
         assertEquals(0, board("BoardMap", 2, 1));
         put(2, 1);
         assertEquals("コウ立てしてください。", field("strWarning"));
@@ -224,12 +221,7 @@ public class igoTest {
 
     @Test
     public void job08Suicide() throws Exception {
-        newGame('5');
-        put(4, 4);
-        put(1, 0);
-        put(4, 3);
-        put(0, 1);
-        put(0, 0);
+        play(4, 4, 1, 0, 4, 3, 0, 1, 0, 0);
         assertEquals("着手禁止点です。", field("strWarning"));
         assertEquals(0, board("BoardMap", 0, 0));
         assertEquals(1, get("nextMove"));
@@ -238,10 +230,7 @@ public class igoTest {
 
     @Test
     public void job09UndoInPlay() throws Exception {
-        newGame('5');
-        put(1, 0);
-        put(0, 0);
-        put(0, 1);
+        play(1, 0, 0, 0, 0, 1);
         command(1);
         assertEquals(-1, board("BoardMap", 0, 0));
         assertEquals(0, board("BoardMap", 0, 1));
@@ -257,8 +246,7 @@ public class igoTest {
 
     @Test
     public void job10Pass() throws Exception {
-        newGame('5');
-        put(2, 2);
+        play(2, 2);
         command(0);
         assertEquals(1, get("gameMode"));
         assertEquals(1, get("nextMove"));
@@ -271,9 +259,7 @@ public class igoTest {
 
     @Test
     public void job11Save() throws Exception {
-        newGame('5');
-        put(2, 2);
-        put(1, 1);
+        play(2, 2, 1, 1);
         tap('1');
         assertEquals("5", record("size"));
         assertEquals("FF", record("pass"));
@@ -292,8 +278,7 @@ public class igoTest {
 
     @Test
     public void job12LoadAndResume() throws Exception {
-        newGame('5');
-        put(2, 2);
+        play(2, 2);
         tap('1');
         put(1, 1);
         tap('3');
@@ -379,13 +364,11 @@ public class igoTest {
 
     @Test
     public void job17Verdict() throws Exception {
-        playAndCount(0, 0, 4, 4);
-        tap('1');
-        put(4, 4);
+        playAndCount(0, 0);
         tap('3');
         put(2, 2);
         tap('9');
-        assertEquals("黒の25目勝ちです。", field("strNextMove"));
+        assertEquals("黒の24目勝ちです。", field("strNextMove"));
         assertEquals("戻す/新対局", labels());
         command(1);
         assertEquals(0, get("gameMode"));
@@ -414,11 +397,7 @@ public class igoTest {
 
     @Test
     public void ruleCaptureOfSeveralStonesReachedFromTwoSidesCountsEachOnce() throws Exception {
-        newGame('5');
-        int[] moves = {2, 0, 0, 0, 0, 2, 1, 0, 4, 4, 0, 1, 1, 1};
-        for (int i = 0; i < moves.length; i += 2) {
-            put(moves[i], moves[i + 1]);
-        }
+        play(2, 0, 0, 0, 0, 2, 1, 0, 4, 4, 0, 1, 1, 1);
         assertEquals(0, board("BoardMap", 0, 0));
         assertEquals(0, board("BoardMap", 1, 0));
         assertEquals(0, board("BoardMap", 0, 1));
@@ -439,17 +418,19 @@ public class igoTest {
     }
 
     @Test
-    public void ruleVerdictGivesDrawAndWhiteWins() throws Exception {
-        playAndCount(0, 0);
-        tap('9');
-        assertEquals("持碁（引き分け）です。", field("strNextMove"));
+    public void ruleVerdictSubtractsLostStonesAndWhiteTerritory() throws Exception {
+        playAndCount(0, 0, 4, 4);
         tap('1');
         put(0, 0);
         tap('9');
         assertEquals("白の1目勝ちです。", field("strNextMove"));
+        tap('1');
+        put(4, 4);
+        tap('9');
+        assertEquals("持碁（引き分け）です。", field("strNextMove"));
         tap('7');
         put(2, 2);
         tap('9');
-        assertEquals("白の26目勝ちです。", field("strNextMove"));
+        assertEquals("白の25目勝ちです。", field("strNextMove"));
     }
 }
