@@ -228,9 +228,9 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
                                         }
                                     }
                                 }
-                                // maxValidBoard is the highest slot holding a real position. It is
-                                // -1 before the first move and at most 3.
-                                if (maxValidBoard < 3) {
+                                // maxValidBoard is one less than the number of earlier positions
+                                // kept in slots 1 to 3. It is -1 before the first move and at most 2.
+                                if (maxValidBoard < 2) {
                                     maxValidBoard = maxValidBoard + 1;
                                 }
                                 if (!existDeadEnemy) {
@@ -270,7 +270,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
                     switch (endMode) {
                         case 1:
                             // Choosing any stone removes its whole connected group as dead.
-                            if (BoardMap2[0][p][q] != 0) {
+                            if (BoardMap2[0][p][q] == 1 || BoardMap2[0][p][q] == -1) {
                                 for (int i = 2; i >= 0; i--) {
                                     for (int j = 0; j < size; j++) {
                                         for (int k = 0; k < size; k++) {
@@ -667,9 +667,8 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
                     }
                 }
                 if (cmd == command[1]) {
-                    // Undo is refused only when no earlier board remains (maxValidBoard below 0)
-                    // and more than three moves were made.
-                    if (maxValidBoard < 0 && moveNth > 3) {
+                    // Undo is refused when no earlier board remains (maxValidBoard below 0).
+                    if (maxValidBoard < 0) {
                         strWarning = new StringBuffer("待ったはできません。").toString();
                     } else {
                         // Shifts at most three levels, and no more levels than moves made. Slot 3
@@ -691,12 +690,11 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
                 break;
             case 2:
                 if (cmd == command[0]) {
-                    // Counting-phase undo needs at least two valid levels and shifts only slots 1
-                    // and 2 down.
-                    if (maxValidBoard2 <= 1) {
+                    // Counting-phase undo needs one earlier level, and shifts slots 1 to 3 down.
+                    if (maxValidBoard2 <= 0) {
                         strWarning = new StringBuffer("戻せません。").toString();
                     } else {
-                        for (int i = 0; i < 2; i++) {
+                        for (int i = 0; i < 3; i++) {
                             for (int j = 0; j < size; j++) {
                                 for (int k = 0; k < size; k++) {
                                     BoardMap2[i][j][k] = BoardMap2[i + 1][j][k];
@@ -894,6 +892,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
     }
 
     public void reDraw() {
+        int p, q;
         g.setFont(fontS);
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, sWidth, sWidth);
@@ -918,8 +917,8 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
         }
         for (int j = 0; j < size; j++) {
             for (int k = 0; k < size; k++) {
-                // p and q are reused here as pixel positions, so the FIRE handler recomputes them
-                // from x and y before each use. Cells are read as [k][j], column first.
+                // p and q here are local pixel positions, apart from the FIRE handler's board
+                // indexes. Cells are read as [k][j], column first.
                 p = k * delta + margin;
                 q = j * delta + margin;
                 if (gameMode == 1 || gameMode == 4) {
@@ -1215,6 +1214,8 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
             b = rs.getRecord(1);
             rs.closeRecordStore();
         } catch (RecordStoreException e) {
+            // Nothing saved: everything stays as it is.
+            return;
         }
         size = (int) getInt(b, 0);
 

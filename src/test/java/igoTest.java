@@ -230,7 +230,8 @@ public class igoTest {
 
     @Test
     public void job09UndoInPlay() throws Exception {
-        play(1, 0, 0, 0, 0, 1);
+        play(1, 0, 0, 0, 0, 1, 4, 4);
+        command(1);
         command(1);
         assertEquals(-1, board("BoardMap", 0, 0));
         assertEquals(0, board("BoardMap", 0, 1));
@@ -239,9 +240,10 @@ public class igoTest {
         assertEquals(2, get("moveNth"));
         command(1);
         command(1);
-        assertEquals(0, board("BoardMap", 1, 0));
-        assertEquals(0, get("moveNth"));
-        assertEquals("黒番です。", field("strNextMove"));
+        assertEquals("待ったはできません。", field("strWarning"));
+        assertEquals(1, board("BoardMap", 1, 0));
+        assertEquals(1, get("moveNth"));
+        assertEquals("白番です。", field("strNextMove"));
     }
 
     @Test
@@ -295,16 +297,24 @@ public class igoTest {
         put(0, 0);
         assertEquals(-1, board("BoardMap", 0, 0));
         assertEquals(2, get("moveNth"));
+        RecordStore.deleteRecordStore("size");
+        tap('*');
+        command(1);
+        assertEquals(1, get("gameMode"));
+        assertEquals(0, board("BoardMap", 2, 2));
     }
 
     @Test
     public void job13RemoveDeadStones() throws Exception {
         playAndCount(0, 0, 4, 4, 1, 0);
+        tap('3');
+        put(2, 2);
         tap('1');
         assertEquals("死石除去", field("strNextMove"));
         put(2, 2);
         assertEquals("石がありません。", field("strWarning"));
-        assertEquals(0, count("hamaB2"));
+        assertEquals(2, board("BoardMap2", 2, 2));
+        assertEquals(0, count("hamaW2"));
         put(0, 0);
         assertEquals(0, board("BoardMap2", 0, 0));
         assertEquals(0, board("BoardMap2", 1, 0));
@@ -345,8 +355,10 @@ public class igoTest {
         assertEquals(0, board("BoardMap2", 4, 4));
         assertEquals(1, count("hamaW2"));
         command(0);
+        assertEquals(-1, board("BoardMap2", 4, 4));
+        command(0);
         assertEquals("戻せません。", field("strWarning"));
-        assertEquals(1, count("hamaW2"));
+        assertEquals(0, count("hamaW2"));
     }
 
     @Test
