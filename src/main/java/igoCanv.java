@@ -40,15 +40,15 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
     private boolean[] EnemyDead = new boolean[4];
     private boolean movable, existDeadEnemy, koh, suicideMove;
     private static Font fontS = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    private String strBoard = new StringBuffer("1:19路盤/3:13路盤/4～9:4～9路盤").toString();
+    private String strBoard = "1:19路盤/3:13路盤/4～9:4～9路盤";
     private Command[] command = new Command[2];
 
     igoCanv() {
         // false keeps keyPressed events coming for the digit keys and '*', while the arrow and
         // fire keys are polled through getKeyStates.
         super(false);
-        strSuspend = new StringBuffer("1:保存,3:呼出").toString();
-        strCommand = new StringBuffer("1:死石除去,3:黒地指定,7:白地指定,9:勝敗判定").toString();
+        strSuspend = "1:保存,3:呼出";
+        strCommand = "1:死石除去,3:黒地指定,7:白地指定,9:勝敗判定";
     }
 
     public void run() {
@@ -197,7 +197,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
                                     }
                                     if (koh) {
                                         movable = false;
-                                        strWarning = new StringBuffer("コウ立てしてください。").toString();
+                                        strWarning = "コウ立てしてください。";
                                     }
                                 }
                             } else {
@@ -212,7 +212,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
                                 suicideMove = checkSelf();
                                 if (suicideMove) {
                                     movable = false;
-                                    strWarning = new StringBuffer("着手禁止点です。").toString();
+                                    strWarning = "着手禁止点です。";
                                 }
                             }
                             if (movable) {
@@ -262,7 +262,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
                                 moveNth = moveNth + 1;
                             }
                         } else {
-                            strWarning = new StringBuffer("すでに石があります。").toString();
+                            strWarning = "すでに石があります。";
                         }
                     }
                 }
@@ -316,7 +316,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
                                 }
                                 break;
                             } else {
-                                strWarning = new StringBuffer("石がありません。").toString();
+                                strWarning = "石がありません。";
                             }
                             break;
                         case 3:
@@ -364,7 +364,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
                                 areaB2[0] = areaB2[0] + area;
                                 break;
                             } else {
-                                strWarning = new StringBuffer("石があります。").toString();
+                                strWarning = "石があります。";
                             }
                             break;
                         case 7:
@@ -406,7 +406,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
                                 areaW2[0] = areaW2[0] + area;
                                 break;
                             } else {
-                                strWarning = new StringBuffer("石があります。").toString();
+                                strWarning = "石があります。";
                             }
                             break;
                     }
@@ -571,22 +571,22 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
                 switch (keyCode) {
                     case '1':
                         endMode = 1;
-                        strNextMove = new StringBuffer("死石除去").toString();
+                        strNextMove = "死石除去";
                         changeCommand();
                         break;
                     case '3':
                         endMode = 3;
-                        strNextMove = new StringBuffer("黒地指定").toString();
+                        strNextMove = "黒地指定";
                         changeCommand();
                         break;
                     case '7':
                         endMode = 7;
-                        strNextMove = new StringBuffer("白地指定").toString();
+                        strNextMove = "白地指定";
                         changeCommand();
                         break;
                     case '9':
                         endMode = 9;
-                        strNextMove = new StringBuffer("勝敗判定").toString();
+                        strNextMove = "勝敗判定";
                         changeCommand();
                         // Score is territory minus own stones lost. For example, areaB2 30, areaW2
                         // 25, hamaB2 4 and hamaW2 6 give 30 - 4 - (25 - 6) = 7, a black win by 7.
@@ -597,7 +597,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
                         } else if (intResult < 0) {
                             strResult = new StringBuffer("白の").append(-intResult).append("目勝ちです。").toString();
                         } else {
-                            strResult = new StringBuffer("持碁（引き分け）です。").toString();
+                            strResult = "持碁（引き分け）です。";
                         }
                         break;
                 }
@@ -637,7 +637,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
                     if (passB && nextMove == -1 || passW && nextMove == 1) {
                         gameMode = 2;
                         endMode = 0;
-                        strNextMove = new StringBuffer("終局です。").toString();
+                        strNextMove = "終局です。";
                         for (int j = 0; j < size; j++) {
                             for (int k = 0; k < size; k++) {
                                 // Counting works on a copy of the final position and capture
@@ -669,7 +669,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
                 if (cmd == command[1]) {
                     // Undo is refused when no earlier board remains (maxValidBoard below 0).
                     if (maxValidBoard < 0) {
-                        strWarning = new StringBuffer("待ったはできません。").toString();
+                        strWarning = "待ったはできません。";
                     } else {
                         // Shifts at most three levels, and no more levels than moves made. Slot 3
                         // keeps its content and is also copied into slot 2.
@@ -692,7 +692,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
                 if (cmd == command[0]) {
                     // Counting-phase undo needs one earlier level, and shifts slots 1 to 3 down.
                     if (maxValidBoard2 <= 0) {
-                        strWarning = new StringBuffer("戻せません。").toString();
+                        strWarning = "戻せません。";
                     } else {
                         for (int i = 0; i < 3; i++) {
                             for (int j = 0; j < size; j++) {
@@ -992,10 +992,10 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
                 g.setColor(0, 128, 0);
                 switch (nextMove) {
                     case -1:
-                        strNextMove = new StringBuffer("白番です。").toString();
+                        strNextMove = "白番です。";
                         break;
                     case 1:
-                        strNextMove = new StringBuffer("黒番です。").toString();
+                        strNextMove = "黒番です。";
                         break;
                 }
                 g.drawString(new StringBuffer(strSuspend).append(" ～第").append(moveNth).append("手").toString(), 0, sWidth + 24, Graphics.TOP | Graphics.LEFT);
@@ -1029,7 +1029,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
         byte[] b;
         int n;
         String strName;
-        strName = new StringBuffer("size").toString();
+        strName = "size";
 
         try {
             RecordStore.deleteRecordStore(strName);
@@ -1044,7 +1044,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
             rs.closeRecordStore();
         } catch (RecordStoreException eee) {
         }
-        strName = new StringBuffer("pass").toString();
+        strName = "pass";
         // Two characters, black's flag then white's, each T or F.
         String s = new StringBuffer().append(passB ? "T" : "F").append(passW ? "T" : "F").toString();
 
@@ -1063,8 +1063,8 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
         } catch (RecordStoreException eee) {
         }
 
-        strName = new StringBuffer("BoardMap").toString();
-        s = new StringBuffer("").toString();
+        strName = "BoardMap";
+        s = "";
         // The board text is 4 * 19 * 19 = 1444 characters, one per point: B, W, N or X. All 19x19
         // cells are written whatever the size.
         for (int i = 0; i < 4; i++) {
@@ -1102,7 +1102,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
             rs.closeRecordStore();
         } catch (RecordStoreException eee) {
         }
-        strName = new StringBuffer("hamaB").toString();
+        strName = "hamaB";
         b = new byte[16];
 
         for (int i = 0; i < 4; i++) {
@@ -1120,7 +1120,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
             rs.closeRecordStore();
         } catch (RecordStoreException eee) {
         }
-        strName = new StringBuffer("hamaW").toString();
+        strName = "hamaW";
         b = new byte[16];
 
         for (int i = 0; i < 4; i++) {
@@ -1138,7 +1138,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
             rs.closeRecordStore();
         } catch (RecordStoreException eee) {
         }
-        strName = new StringBuffer("hama").toString();
+        strName = "hama";
         try {
             RecordStore.deleteRecordStore(strName);
         } catch (RecordStoreNotFoundException e) {
@@ -1152,7 +1152,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
             rs.closeRecordStore();
         } catch (RecordStoreException eee) {
         }
-        strName = new StringBuffer("nextMove").toString();
+        strName = "nextMove";
 
         try {
             RecordStore.deleteRecordStore(strName);
@@ -1167,7 +1167,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
             rs.closeRecordStore();
         } catch (RecordStoreException eee) {
         }
-        strName = new StringBuffer("moveNth").toString();
+        strName = "moveNth";
         try {
             RecordStore.deleteRecordStore(strName);
         } catch (RecordStoreNotFoundException e) {
@@ -1181,7 +1181,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
             rs.closeRecordStore();
         } catch (RecordStoreException eee) {
         }
-        strName = new StringBuffer("maxValidBoard").toString();
+        strName = "maxValidBoard";
         try {
             RecordStore.deleteRecordStore(strName);
         } catch (RecordStoreNotFoundException e) {
@@ -1208,7 +1208,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
         byte[] b = null;
         String strName, s = null;
 
-        strName = new StringBuffer("size").toString();
+        strName = "size";
         try {
             rs = RecordStore.openRecordStore(strName, true);
             b = rs.getRecord(1);
@@ -1219,7 +1219,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
         }
         size = (int) getInt(b, 0);
 
-        strName = new StringBuffer("pass").toString();
+        strName = "pass";
         try {
             rs = RecordStore.openRecordStore(strName, true);
             b = rs.getRecord(1);
@@ -1238,8 +1238,8 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
             passW = false;
         }
 
-        strName = new StringBuffer("BoardMap").toString();
-        s = new StringBuffer("").toString();
+        strName = "BoardMap";
+        s = "";
         try {
             rs = RecordStore.openRecordStore(strName, true);
             b = rs.getRecord(1);
@@ -1265,7 +1265,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
             }
         }
 
-        strName = new StringBuffer("hamaB").toString();
+        strName = "hamaB";
         try {
             rs = RecordStore.openRecordStore(strName, true);
             b = rs.getRecord(1);
@@ -1276,7 +1276,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
             hamaB[k] = (int) getInt(b, k * 4);
         }
 
-        strName = new StringBuffer("hamaW").toString();
+        strName = "hamaW";
         try {
             rs = RecordStore.openRecordStore(strName, true);
             b = rs.getRecord(1);
@@ -1286,7 +1286,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
         for (int k = 0; k < 4; k++) {
             hamaW[k] = (int) getInt(b, k * 4);
         }
-        strName = new StringBuffer("hama").toString();
+        strName = "hama";
         try {
             rs = RecordStore.openRecordStore(strName, true);
             b = rs.getRecord(1);
@@ -1295,7 +1295,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
         }
         hama = (int) getInt(b, 0);
 
-        strName = new StringBuffer("nextMove").toString();
+        strName = "nextMove";
         try {
             rs = RecordStore.openRecordStore(strName, true);
             b = rs.getRecord(1);
@@ -1303,7 +1303,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
         } catch (RecordStoreException e) {
         }
         nextMove = (int) getInt(b, 0);
-        strName = new StringBuffer("moveNth").toString();
+        strName = "moveNth";
         try {
             rs = RecordStore.openRecordStore(strName, true);
             b = rs.getRecord(1);
@@ -1351,7 +1351,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
         margin2 = margin + (int) (delta / 2);
         x = (int) (sWidth / 2) - ((size + 1) % 2) * (int) (delta / 2);
         y = (int) (sWidth / 2) - ((size + 1) % 2) * (int) (delta / 2);
-        strName = new StringBuffer("maxValidBoard").toString();
+        strName = "maxValidBoard";
         try {
             rs = RecordStore.openRecordStore(strName, true);
             b = rs.getRecord(1);
