@@ -65,11 +65,11 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
         margin = 6;
         // margin2 is the pixel centre of the first intersection. The cursor x, y always sits on
         // intersection centres between margin2 and margin2 + delta*(size-1).
-        margin2 = margin + (int) (delta / 2);
+        margin2 = margin + delta / 2;
         s = "";
         endMode = 0;
-        x = (int) (sWidth / 2);
-        y = (int) (sWidth / 2);
+        x = sWidth / 2;
+        y = sWidth / 2;
         g = getGraphics();
         command[0] = new Command("新規", Command.SCREEN, 0);
         command[1] = new Command("再開", Command.SCREEN, 1);
@@ -84,8 +84,8 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
                 // x is an intersection centre, margin2 + k*delta, and delta/2 < delta, so the
                 // division yields k. With 19 lines, x = 12 + 12*5 = 72 gives (72 - 6) / 12 = 5. p
                 // is the column (first board index) and q the row.
-                p = (int) ((x - margin) / delta);
-                q = (int) ((y - margin) / delta);
+                p = (x - margin) / delta;
+                q = (y - margin) / delta;
                 if (gameMode == 1) {
                     if (p != -1 && q != -1) {
                         if (BoardMap[0][p][q] == 0) {
@@ -549,12 +549,12 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
                         break;
                 }
                 if (!others) {
-                    margin2 = margin + (int) (delta / 2);
+                    margin2 = margin + delta / 2;
                     // Centres the cursor. On odd sizes the middle intersection sits at sWidth/2;
                     // on even sizes the cursor starts half a cell before it. For 8 lines, 120 - 14
                     // = 106 = 8 + 14 + 3*28, the fourth intersection.
-                    x = (int) (sWidth / 2) - ((size + 1) % 2) * (int) (delta / 2);
-                    y = (int) (sWidth / 2) - ((size + 1) % 2) * (int) (delta / 2);
+                    x = sWidth / 2 - ((size + 1) % 2) * (delta / 2);
+                    y = sWidth / 2 - ((size + 1) % 2) * (delta / 2);
                 }
                 break;
             case 1:
@@ -614,8 +614,8 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
                 moveNth = 0;
                 passB = false;
                 passW = false;
-                x = (int) (sWidth / 2) - ((size + 1) % 2) * (int) (delta / 2);
-                y = (int) (sWidth / 2) - ((size + 1) % 2) * (int) (delta / 2);
+                x = sWidth / 2 - ((size + 1) % 2) * (delta / 2);
+                y = sWidth / 2 - ((size + 1) % 2) * (delta / 2);
             }
             if (cmd == command[1]) {
                 resume();
@@ -735,8 +735,8 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
                         areaW2[0] = 0;
                         strResult = "";
                         endMode = 0;
-                        x = (int) (sWidth / 2);
-                        y = (int) (sWidth / 2);
+                        x = sWidth / 2;
+                        y = sWidth / 2;
                         changeCommand();
                     }
                 }
@@ -899,21 +899,20 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
         g.setColor(230, 205, 80);
         g.fillRect(margin, margin, delta * size, delta * size);
         g.setColor(0, 0, 0);
-        int margin3 = margin + (int) (delta / 2);
         for (int i = 0; i < size; i++) {
-            g.drawLine(margin3, delta * i + margin3, delta * (size - 1) + margin3, delta * i + margin3);
-            g.drawLine(delta * i + margin3, margin3, delta * i + margin3, delta * (size - 1) + margin3);
+            g.drawLine(margin2, delta * i + margin2, delta * (size - 1) + margin2, delta * i + margin2);
+            g.drawLine(delta * i + margin2, margin2, delta * i + margin2, delta * (size - 1) + margin2);
         }
         if (size >= 13) {
             for (int j = 0; j < 3; j++) {
                 for (int k = 0; k < 3; k++) {
-                    g.fillArc(delta * (3 + 6 * k) + margin3 - 2, delta * (3 + 6 * j) + margin3 - 2, 5, 5, 0, 360);
+                    g.fillArc(delta * (3 + 6 * k) + margin2 - 2, delta * (3 + 6 * j) + margin2 - 2, 5, 5, 0, 360);
                 }
             }
         }
         // By the geometry rule, the centre point of odd sizes lies at sWidth/2.
         if (size <= 13 && size % 2 == 1) {
-            g.fillArc((int) (sWidth / 2) - 2, (int) (sWidth / 2) - 2, 5, 5, 0, 360);
+            g.fillArc(sWidth / 2 - 2, sWidth / 2 - 2, 5, 5, 0, 360);
         }
         for (int j = 0; j < size; j++) {
             for (int k = 0; k < size; k++) {
@@ -941,9 +940,9 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
                             g.setColor(255, 255, 255);
                             // Territory marks are 7x7 squares centred on the point: filled for
                             // black, outlined for white.
-                            g.fillRect(p + (int) (delta / 2) - 3, q + (int) (delta / 2) - 3, 7, 7);
+                            g.fillRect(p + delta / 2 - 3, q + delta / 2 - 3, 7, 7);
                             g.setColor(0, 0, 0);
-                            g.drawRect(p + (int) (delta / 2) - 3, q + (int) (delta / 2) - 3, 7, 7);
+                            g.drawRect(p + delta / 2 - 3, q + delta / 2 - 3, 7, 7);
                             break;
                         case -1:
                             g.setColor(255, 255, 255);
@@ -957,7 +956,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
                             break;
                         case 2:
                             g.setColor(0, 0, 0);
-                            g.fillRect(p + (int) (delta / 2) - 3, q + (int) (delta / 2) - 3, 7, 7);
+                            g.fillRect(p + delta / 2 - 3, q + delta / 2 - 3, 7, 7);
                             break;
                     }
                 }
@@ -1003,7 +1002,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
             case 2:
                 g.setColor(0, 0, 0);
                 s = new StringBuffer("黒地:").append(areaB2[0]).append(",白地:").append(areaW2[0]).toString();
-                g.drawString(s, (int) (sWidth / 2), sWidth + 12, Graphics.TOP | Graphics.LEFT);
+                g.drawString(s, sWidth / 2, sWidth + 12, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0, 0, 255);
                 g.drawString(strCommand, 0, sWidth + 24, Graphics.TOP | Graphics.LEFT);
                 if (endMode != 9) {
@@ -1055,8 +1054,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
         }
         try {
             rs = RecordStore.openRecordStore(strName, true);
-            String str = s;
-            b = str.getBytes();
+            b = s.getBytes();
             n = b.length;
             rs.addRecord(b, 0, n);
             rs.closeRecordStore();
@@ -1095,8 +1093,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
         }
         try {
             rs = RecordStore.openRecordStore(strName, true);
-            String str = s;
-            b = str.getBytes();
+            b = s.getBytes();
             n = b.length;
             rs.addRecord(b, 0, n);
             rs.closeRecordStore();
@@ -1115,8 +1112,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
         }
         try {
             rs = RecordStore.openRecordStore(strName, true);
-            byte[] data = b;
-            rs.addRecord(data, 0, data.length);
+            rs.addRecord(b, 0, b.length);
             rs.closeRecordStore();
         } catch (RecordStoreException eee) {
         }
@@ -1133,8 +1129,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
         }
         try {
             rs = RecordStore.openRecordStore(strName, true);
-            byte[] data = b;
-            rs.addRecord(data, 0, data.length);
+            rs.addRecord(b, 0, b.length);
             rs.closeRecordStore();
         } catch (RecordStoreException eee) {
         }
@@ -1217,7 +1212,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
             // Nothing saved: everything stays as it is.
             return;
         }
-        size = (int) getInt(b, 0);
+        size = getInt(b, 0);
 
         strName = "pass";
         try {
@@ -1253,7 +1248,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
                     // Same order as suspend: level, then first index, then second. For example,
                     // level 1, m 2, n 3 is 361 + 38 + 3 = 402. Any letter but B or W reads back as
                     // empty.
-                    i = (int) (k * 19 * 19 + m * 19 + n);
+                    i = k * 19 * 19 + m * 19 + n;
                     if (s.substring(i, i + 1).equals("B")) {
                         BoardMap[k][m][n] = 1;
                     } else if (s.substring(i, i + 1).equals("W")) {
@@ -1273,7 +1268,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
         } catch (RecordStoreException e) {
         }
         for (int k = 0; k < 4; k++) {
-            hamaB[k] = (int) getInt(b, k * 4);
+            hamaB[k] = getInt(b, k * 4);
         }
 
         strName = "hamaW";
@@ -1284,7 +1279,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
         } catch (RecordStoreException e) {
         }
         for (int k = 0; k < 4; k++) {
-            hamaW[k] = (int) getInt(b, k * 4);
+            hamaW[k] = getInt(b, k * 4);
         }
         strName = "hama";
         try {
@@ -1293,7 +1288,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
             rs.closeRecordStore();
         } catch (RecordStoreException e) {
         }
-        hama = (int) getInt(b, 0);
+        hama = getInt(b, 0);
 
         strName = "nextMove";
         try {
@@ -1302,7 +1297,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
             rs.closeRecordStore();
         } catch (RecordStoreException e) {
         }
-        nextMove = (int) getInt(b, 0);
+        nextMove = getInt(b, 0);
         strName = "moveNth";
         try {
             rs = RecordStore.openRecordStore(strName, true);
@@ -1310,7 +1305,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
             rs.closeRecordStore();
         } catch (RecordStoreException e) {
         }
-        moveNth = (int) getInt(b, 0);
+        moveNth = getInt(b, 0);
 
         // Same size-to-geometry table as keyPressed. A size not listed here keeps the previous
         // delta and margin.
@@ -1348,9 +1343,9 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
                 margin = 6;
                 break;
         }
-        margin2 = margin + (int) (delta / 2);
-        x = (int) (sWidth / 2) - ((size + 1) % 2) * (int) (delta / 2);
-        y = (int) (sWidth / 2) - ((size + 1) % 2) * (int) (delta / 2);
+        margin2 = margin + delta / 2;
+        x = sWidth / 2 - ((size + 1) % 2) * (delta / 2);
+        y = sWidth / 2 - ((size + 1) % 2) * (delta / 2);
         strName = "maxValidBoard";
         try {
             rs = RecordStore.openRecordStore(strName, true);
@@ -1358,7 +1353,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
             rs.closeRecordStore();
         } catch (RecordStoreException e) {
         }
-        maxValidBoard = (int) getInt(b, 0);
+        maxValidBoard = getInt(b, 0);
         reDraw();
     }
 
@@ -1371,7 +1366,7 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
     bs[ss++] = (byte)((value >> 16) & 0xff);
     bs[ss++] = (byte)((value >> 8) & 0xff);
     bs[ss++] = (byte)((value) & 0xff);
-    return((int)4);
+    return 4;
   }
 	
   /**
@@ -1380,10 +1375,10 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
    */
   static      int getInt( byte[] bs, int ss) {
     int value = 0;
-    value = (value << 8) | (((int)(bs[ss++])) & 0xff);
-    value = (value << 8) | (((int)(bs[ss++])) & 0xff);
-    value = (value << 8) | (((int)(bs[ss++])) & 0xff);
-    value = (value << 8) | (((int)(bs[ss++])) & 0xff);
+    value = (value << 8) | (bs[ss++] & 0xff);
+    value = (value << 8) | (bs[ss++] & 0xff);
+    value = (value << 8) | (bs[ss++] & 0xff);
+    value = (value << 8) | (bs[ss++] & 0xff);
     return(value);
   }
 
