@@ -748,29 +748,30 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
         return;
     }
 
-    // flag2 is the step direction that reached this point (-1 at the start), so the walk never turns straight back
-    public void rockEnemy(int flag, int flag2, int px, int py, int color) {
+    // layer is the WorkMap layer, the Enemy direction the walk started from. step is the direction
+    // that reached this point (-1 at the start), so the walk never turns straight back.
+    public void rockEnemy(int layer, int step, int px, int py, int color) {
         // Marks the group containing (px, py) in its own WorkMap layer. The WorkMap check stops
         // revisits, so recursion depth is at most the group size, up to 361 points.
-        WorkMap[flag][px][py] = color;
-        if (flag2 != 1 && py != 0) {
-            if (tempBoardMap[px][py - 1] == color && WorkMap[flag][px][py - 1] != color) {
-                rockEnemy(flag, 0, px, py - 1, color);
+        WorkMap[layer][px][py] = color;
+        if (step != 1 && py != 0) {
+            if (tempBoardMap[px][py - 1] == color && WorkMap[layer][px][py - 1] != color) {
+                rockEnemy(layer, 0, px, py - 1, color);
             }
         }
-        if (flag2 != 0 && py != size - 1) {
-            if (tempBoardMap[px][py + 1] == color && WorkMap[flag][px][py + 1] != color) {
-                rockEnemy(flag, 1, px, py + 1, color);
+        if (step != 0 && py != size - 1) {
+            if (tempBoardMap[px][py + 1] == color && WorkMap[layer][px][py + 1] != color) {
+                rockEnemy(layer, 1, px, py + 1, color);
             }
         }
-        if (flag2 != 3 && px != 0) {
-            if (tempBoardMap[px - 1][py] == color && WorkMap[flag][px - 1][py] != color) {
-                rockEnemy(flag, 2, px - 1, py, color);
+        if (step != 3 && px != 0) {
+            if (tempBoardMap[px - 1][py] == color && WorkMap[layer][px - 1][py] != color) {
+                rockEnemy(layer, 2, px - 1, py, color);
             }
         }
-        if (flag2 != 2 && px != size - 1) {
-            if (tempBoardMap[px + 1][py] == color && WorkMap[flag][px + 1][py] != color) {
-                rockEnemy(flag, 3, px + 1, py, color);
+        if (step != 2 && px != size - 1) {
+            if (tempBoardMap[px + 1][py] == color && WorkMap[layer][px + 1][py] != color) {
+                rockEnemy(layer, 3, px + 1, py, color);
             }
         }
         return;
@@ -780,10 +781,10 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
      * A group is dead when none of its marked points has an empty neighbour in tempBoardMap. That
      * board already holds the new stone, so the move's own point is never a liberty.
      */
-    public boolean checkEnemy(int flag) {
+    public boolean checkEnemy(int layer) {
         for (int i = 0; i < size; i++) {
             for (int j = 0; j < size; j++) {
-                if (WorkMap[flag][i][j] != 0) {
+                if (WorkMap[layer][i][j] != 0) {
                     if (j > 0 && tempBoardMap[i][j - 1] == 0) {
                         return false;
                     }
@@ -802,28 +803,28 @@ class igoCanv extends GameCanvas implements Runnable, CommandListener {
         return true;
     }
 
-    // flag is the step direction that reached this point (-1 at the start), as in rockEnemy
-    public void rockSelf(int flag, int px, int py, int color) {
+    // step is the direction that reached this point (-1 at the start), as in rockEnemy
+    public void rockSelf(int step, int px, int py, int color) {
         // Fills tmp2BoardMap with color over the points connected to (px, py) that have that color
         // in tempBoardMap. The caller presets tmp2BoardMap to a value other than color (0 for
         // stones, 9 for empty points) so unvisited points are recognisable.
         tmp2BoardMap[px][py] = color;
-        if (flag != 1 && py != 0) {
+        if (step != 1 && py != 0) {
             if (tempBoardMap[px][py - 1] == color && tmp2BoardMap[px][py - 1] != color) {
                 rockSelf(0, px, py - 1, color);
             }
         }
-        if (flag != 0 && py != size - 1) {
+        if (step != 0 && py != size - 1) {
             if (tempBoardMap[px][py + 1] == color && tmp2BoardMap[px][py + 1] != color) {
                 rockSelf(1, px, py + 1, color);
             }
         }
-        if (flag != 3 && px != 0) {
+        if (step != 3 && px != 0) {
             if (tempBoardMap[px - 1][py] == color && tmp2BoardMap[px - 1][py] != color) {
                 rockSelf(2, px - 1, py, color);
             }
         }
-        if (flag != 2 && px != size - 1) {
+        if (step != 2 && px != size - 1) {
             if (tempBoardMap[px + 1][py] == color && tmp2BoardMap[px + 1][py] != color) {
                 rockSelf(3, px + 1, py, color);
             }
